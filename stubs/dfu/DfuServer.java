@@ -70,7 +70,8 @@ public class DfuServer {
 	}
 
 	/**
-	 * The latest zip of /release/&lt;manufacturer&gt;/&lt;model&gt;/latest, as a file id
+	 * The latest zip of /release/&lt;manufacturer&gt;/&lt;model&gt;/latest, as a file id; a known model
+	 * with no zip has a null release
 	 */
 	private void release(HttpExchange exchange) throws IOException {
 		String[] parts = exchange.getRequestURI().getPath().substring((ROOT + "/release/").length()).split("/");
@@ -85,6 +86,8 @@ public class DfuServer {
 			String fileId = UUID.nameUUIDFromBytes(latest.get().toString().getBytes(StandardCharsets.UTF_8)).toString();
 			files.put(fileId, latest.get());
 			answer(exchange, 200, "\"release\":{\"file_id\":\"" + fileId + "\"}");
+		} else if (model != null && Files.isDirectory(model)) {
+			answer(exchange, 200, "\"release\":null");
 		} else {
 			answer(exchange, 404, "\"message\":\"no release found\"");
 		}

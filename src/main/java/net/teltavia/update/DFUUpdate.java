@@ -137,6 +137,8 @@ public class DFUUpdate {
 
 		HttpURLConnection connection = null;
 		JSONObject answer = null;
+		// A lookup that finds no release keeps no id from an earlier one
+		fileId = null;
 		
 		try {			
 			URL url = new URL(latestApiUrl);
@@ -153,9 +155,10 @@ public class DFUUpdate {
 				Log.i("DFUUpdate", "Getting the answer");
 				answer = getAnswer(connection);
 				JSONObject data = (JSONObject) answer.get("data");
-				// If the body has no data.release, this throws NullPointerException rather than
+				// If the body has no data, this throws NullPointerException rather than
 				// DFUUpdateException.
-				Log.i("DFUUpdate", "Got the file id : "+(String) ((JSONObject) data.get("release")).get("file_id"));
+				JSONObject release = (JSONObject) data.get("release");
+				Log.i("DFUUpdate", "Got the file id : "+(release == null ? null : (String) release.get("file_id")));
 			}
 			catch (IOException | ParseException exception) {
 				Log.e("DFUUpdate", exception.getMessage(), exception);
@@ -168,9 +171,10 @@ public class DFUUpdate {
 		
 		// Process answer
 		if(answer != null && (long) answer.get("code") == 200) {
-			// data is a jsonobject that must contain data / release / file_id
+			// data is a jsonobject that must contain data, and release / file_id when a release exists
 			JSONObject data = (JSONObject) answer.get("data");
-			fileId = (String) ((JSONObject) data.get("release")).get("file_id");
+			JSONObject release = (JSONObject) data.get("release");
+			fileId = release == null ? null : (String) release.get("file_id");
 		}	
 		return fileId;
 	}
@@ -219,6 +223,7 @@ public class DFUUpdate {
 		while ((line = br.readLine()) != null) {
 			textBuilder.append(line).append("\n");
 		}
+		br.close();
 		Log.i("DFUUpdate", "Finishing reading answer");
 
 		// Get response code
@@ -258,8 +263,7 @@ public class DFUUpdate {
 		StringBuilder builder = new StringBuilder();
 		builder.append(getRootUrl());
 		builder.append("/files/");
-		// If no release was found, this appends the previous id, or "null", giving
-		// ".../files/null".
+		// If no release was found, this appends "null", giving ".../files/null".
 		builder.append(fileId);
 
 		return builder.toString();

@@ -3,6 +3,7 @@ package net.teltavia.update;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import java.io.InputStream;
@@ -68,6 +69,23 @@ public class DFUUpdateTest {
 	public void modelWithoutReleaseFails() throws Exception {
 		DFUUpdate update = new DFUUpdate(config);
 		assertThrows(DFUUpdateException.class, () -> update.getZipFileUrl("acme", "none"));
+	}
+
+	@Test
+	public void lookupWithoutReleaseLeavesNoEarlierFileId() throws Exception {
+		Path root = releases.getRoot().toPath();
+		Files.write(Files.createDirectories(root.resolve("acme/tracker")).resolve("1.0.zip"), new byte[] {1});
+		Files.createDirectories(root.resolve("acme/blank"));
+
+		DFUUpdate update = new DFUUpdate(config);
+		update.getZipFileUrl("acme", "tracker");
+		update.getZipFileUrl("acme", "blank");
+		assertNull(update.getFileId());
+
+		update.getZipFileUrl("acme", "tracker");
+		server.stop();
+		assertThrows(DFUUpdateException.class, () -> update.getZipFileUrl("acme", "tracker"));
+		assertNull(update.getFileId());
 	}
 
 	@Test
