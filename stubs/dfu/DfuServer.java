@@ -77,7 +77,8 @@ public class DfuServer {
 		String[] parts = exchange.getRequestURI().getPath().substring((ROOT + "/release/").length()).split("/");
 		Optional<Path> latest = Optional.empty();
 		Path model = parts.length == 3 && parts[2].equals("latest") ? folder.resolve(parts[0]).resolve(parts[1]) : null;
-		if (model != null && Files.isDirectory(model)) {
+		boolean known = model != null && Files.isDirectory(model);
+		if (known) {
 			try (Stream<Path> zips = Files.list(model)) {
 				latest = zips.filter(path -> path.toString().endsWith(".zip")).max(Path::compareTo);
 			}
@@ -86,7 +87,7 @@ public class DfuServer {
 			String fileId = UUID.nameUUIDFromBytes(latest.get().toString().getBytes(StandardCharsets.UTF_8)).toString();
 			files.put(fileId, latest.get());
 			answer(exchange, 200, "\"release\":{\"file_id\":\"" + fileId + "\"}");
-		} else if (model != null && Files.isDirectory(model)) {
+		} else if (known) {
 			answer(exchange, 200, "\"release\":null");
 		} else {
 			answer(exchange, 404, "\"message\":\"no release found\"");
