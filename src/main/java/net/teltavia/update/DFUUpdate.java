@@ -240,7 +240,7 @@ public class DFUUpdate {
 			String message = (String) data.get("message");
 			Log.e("DFUUpdate", "Error : "+message);
 			// The reported code comes from the JSON body, not the HTTP status.
-			throw new DFUUpdateException("Error " + String.valueOf(answer.get("code")) + " : " + message);
+			throw new DFUUpdateException("Error " + answer.get("code") + " : " + message);
 		}
 		else {
 
