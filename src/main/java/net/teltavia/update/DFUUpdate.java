@@ -234,7 +234,7 @@ public class DFUUpdate {
 		JSONObject answer = (JSONObject) parser.parse(textBuilder.toString());
 
 		// Check error
-		if (responseCode != 200) {
+		if (responseCode != HttpURLConnection.HTTP_OK) {
 
 			JSONObject data = (JSONObject) answer.get("data");
 			String message = (String) data.get("message");
