@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import dfu.DfuServer;
 
 /**
- * Token and latest zip jobs against the DFU API stand-in
+ * Token and latest zip lookups against the DFU API stand-in
  */
 @RunWith(RobolectricTestRunner.class)
 public class DFUUpdateTest {
